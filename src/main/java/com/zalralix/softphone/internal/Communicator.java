@@ -937,7 +937,7 @@ public class Communicator extends NativeCommunicator {
 	public void onIncomingMessage(String displayName, String user, String uri, String message) {
 		// Without a listener, incoming messages are dropped after a warning.
 		if (mMessageListener != null) {
-			mMessageListener.onIncomingMessage(new User(displayName, user, uri), message);
+			mMessageListener.onIncomingMessage(new User(user, displayName, uri), message);
 		} else {
 
 			Log.w(LOG_TAG, "onIncomingMessage from " + displayName + " user: " + user + " uri: " + uri +
