@@ -31,10 +31,11 @@ public final class GCMRegistrar {
 		}
 	}
 
-	/** The app must hold its own C2D_MESSAGE permission to receive messages. */
+	/** The app's manifest must ask for its own C2D_MESSAGE permission to receive messages. */
 	public static void checkManifest(Context context) {
 		String permission = context.getPackageName() + ".permission.C2D_MESSAGE";
-		if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+		if (context.getPackageManager().checkPermission(permission, context.getPackageName())
+				!= PackageManager.PERMISSION_GRANTED) {
 			throw new IllegalStateException("Application does not define permission " + permission);
 		}
 	}
