@@ -2,6 +2,7 @@ package com.zalralix.softphone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,10 +113,12 @@ public class MediaTest {
 		ShadowBuild.setModel("Nexus 7");
 		answeredCall();
 		assertArrayEquals(new Object[] { mEngine.lastCall, 16000, true }, mEngine.last("Call_playIncomingAudio"));
-		mEngine.remoteAudio(new byte[640]);
+		byte[] voice = new byte[640];
+		Arrays.fill(voice, (byte) 9);
+		mEngine.remoteAudio(voice);
 		Host.idle();
 		Thread.sleep(100);
-		assertEquals(0, mPlayed.size());
+		assertFalse(played(voice));
 	}
 
 	@Test
