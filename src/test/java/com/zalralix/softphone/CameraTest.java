@@ -113,6 +113,12 @@ public class CameraTest {
 		}
 
 		addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+		// A front camera that can't be opened: the preview falls back to the back one.
+		CameraInfo broken = new CameraInfo(new AndroidLevel9(), FRONT, 270, true, false, CameraInfo.CameraFacing.FRONT_FACING);
+		CameraInfo.setOverrideCamera(CameraInfo.CameraFacing.FRONT_FACING, broken);
+		new CameraPreview(Host.app(), null);
+		assertEquals(BACK, ShadowCamera.getLastOpenedCameraId());
+
 		ShadowBuild.setModel("HTC Glacier");
 		AndroidLevel9 htc = new AndroidLevel9();
 		htc.initialise();

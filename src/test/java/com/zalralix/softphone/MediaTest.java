@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.zalralix.softphone.internal.ShadowNativeCommunicator;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +88,8 @@ public class MediaTest {
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
 		assertArrayEquals(new Object[] { mEngine.lastCall, 16000, false }, mEngine.last("Call_playIncomingAudio"));
 		assertArrayEquals(new Object[] { 16000, false }, mEngine.last("startAudioCapture"));
+		AudioRecord microphone = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mRecord");
+		assertEquals(new PhoneManagerSettings().getRecordStreamType(), microphone.getAudioSource());
 
 		final byte[] voice = new byte[640];
 		Arrays.fill(voice, (byte) 5);

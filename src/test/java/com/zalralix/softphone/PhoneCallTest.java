@@ -60,6 +60,7 @@ public class PhoneCallTest {
 		assertEquals(PhoneCall.PhoneCallState.CONNECTING, call.getCallState());
 		Object[] placed = mEngine.last("placeCall");
 		assertEquals(Arrays.asList(BOB_URI, 1, "Bob", false), Arrays.asList(placed[0], placed[1], placed[2], placed[3]));
+		assertArrayEquals(new byte[] { 7 }, call.getUserData());
 
 		long handle = mEngine.lastCall;
 		mEngine.deliver("jni_onRemoteRinging", handle);
