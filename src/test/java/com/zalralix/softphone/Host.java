@@ -1,5 +1,6 @@
 package com.zalralix.softphone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.List;
 
 /**
@@ -63,6 +65,14 @@ public final class Host {
 				return Math.min(size, 640);
 			}
 		});
+	}
+
+	/** Waits up to 5 s for a condition that another thread makes true. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 250 && !condition.call(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(condition.call());
 	}
 
 	public static void idle() {

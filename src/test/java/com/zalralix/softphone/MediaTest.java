@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -65,13 +64,6 @@ public class MediaTest {
 		return call;
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
-	}
-
 	private boolean played(byte[] audio) {
 		synchronized (mPlayed) {
 			for (byte[] data : mPlayed) {
@@ -95,8 +87,8 @@ public class MediaTest {
 		Arrays.fill(voice, (byte) 5);
 		mEngine.remoteAudio(voice);
 		Host.idle();
-		await(() -> played(voice));
-		await(() -> !mEngine.calls("handRawAudio").isEmpty());
+		Host.await(() -> played(voice));
+		Host.await(() -> !mEngine.calls("handRawAudio").isEmpty());
 		assertEquals(640, mEngine.last("handRawAudio")[0]);
 
 		call.end();

@@ -116,9 +116,11 @@ public class NetworkTest {
 		new HttpApiRequest("https://localhost:1/b", null, null, null, listener).start();
 		assertEquals("error No data returned!", heard.poll(10, TimeUnit.SECONDS));
 
-		HttpApiRequest cancelled = new HttpApiRequest("https://api.vendor.example/c", null, null, null, listener);
-		cancelled.cancel();
-		cancelled.start();
+		for (String url : new String[] { "https://api.vendor.example/c", "https://localhost:1/d" }) {
+			HttpApiRequest cancelled = new HttpApiRequest(url, null, null, null, listener);
+			cancelled.cancel();
+			cancelled.start();
+		}
 		mServers.next();
 		assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
 	}

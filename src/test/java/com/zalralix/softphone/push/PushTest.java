@@ -97,13 +97,6 @@ public class PushTest {
 				.putExtra("fname", "Bob").putExtra("faor", "sip:bob@example.org").putExtra("taor", "sip:alice@example.org");
 	}
 
-	private static void awaitTrue(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
-	}
-
 	/** The manifest asks for these permissions. */
 	private void requestPermissions(String... permissions) {
 		PackageInfo info = shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName());
@@ -124,13 +117,13 @@ public class PushTest {
 				"devicetoken=reg-1", "config=com.zalralix.softphonesdk.acme.gcm.prod", "deviceid=2%2B" }) {
 			assertTrue(request.uri, request.uri.contains(parameter));
 		}
-		awaitTrue(() -> GCMRegistrar.isRegisteredOnServer(mContext));
+		Host.await(() -> GCMRegistrar.isRegisteredOnServer(mContext));
 		assertEquals("reg-1", GCMService.getRegistrationId(mContext));
 
 		mServers.answer("Unknown user", false);
 		service.handle(registration("registration_id", "reg-2"));
 		mServers.next();
-		awaitTrue(() -> !GCMRegistrar.isRegisteredOnServer(mContext));
+		Host.await(() -> !GCMRegistrar.isRegisteredOnServer(mContext));
 
 		mServers.answer(ACCEPTED, false);
 		service.handle(registration("unregistered", "true"));
@@ -190,7 +183,7 @@ public class PushTest {
 		mServers.answer(ACCEPTED, false);
 		receiver.handle(registration("registration_id", "c2dm-2"));
 		mServers.next();
-		awaitTrue(() -> c2dmRegistrationId().equals("c2dm-2"));
+		Host.await(() -> c2dmRegistrationId().equals("c2dm-2"));
 
 		// With both permissions and the service in the manifest the id stays; without one it goes.
 		String receive = "com.google.android.c2dm.permission.RECEIVE";

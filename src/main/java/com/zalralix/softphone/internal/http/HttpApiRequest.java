@@ -71,13 +71,13 @@ public class HttpApiRequest {
 					String response = NetworkUtilities.openUrl(mApiPath, mGetParams, mStringPostParams,
 							mFilePostParams);
 					
+					if (mCancelled)
+						return;
 					if (response == null) {
 						mListener.onHttpApiException(new HttpApiException(HttpApiException.CODE_INTERNAL_ERROR,
 								"No data returned!"));					
 						return;
 					}
-					if (mCancelled)
-						return;
 
 					mListener.onComplete(response);
 					return;
