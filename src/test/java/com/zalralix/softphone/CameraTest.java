@@ -164,18 +164,14 @@ public class CameraTest {
 		preview.toggleCamera();
 		assertEquals(FRONT, ShadowCamera.getLastOpenedCameraId());
 
+		camera = activeCamera(preview);
 		preview.onPause();
 		Host.idle();
-		assertTrue(shadowOf(activeCameraOr(camera, preview)).isReleased());
+		assertTrue(shadowOf(camera).isReleased());
 		preview.onResume();
 		Host.idle();
 		assertTrue(shadowOf(activeCamera(preview)).isPreviewing());
 		call.end();
-	}
-
-	private static Camera activeCameraOr(Camera fallback, CameraPreview preview) {
-		Camera camera = activeCamera(preview);
-		return camera == null ? fallback : camera;
 	}
 
 	@Test

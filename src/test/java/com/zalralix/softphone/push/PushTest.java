@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.zalralix.softphone.Host;
