@@ -20,6 +20,7 @@ import com.zalralix.softphone.camera.factory.AndroidLevel9;
 import com.zalralix.softphone.internal.ShadowNativeCommunicator;
 import com.zalralix.softphone.view.CameraPreview;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class CameraTest {
 			camera.release();
 		}
 		CameraInfo.setOverrideCamera(CameraInfo.CameraFacing.FRONT_FACING, null);
+	}
+
+	@After
+	public void tearDown() {
+		Host.endProcess();
 	}
 
 	private static void addCamera(int id, int facing, int orientation) {

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.zalralix.softphone.internal.Communicator;
+import com.zalralix.softphone.internal.CommunicatorCall;
 import com.zalralix.softphone.internal.ShadowNativeCommunicator;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,14 +38,29 @@ public final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A new process: no PhoneManager or Communicator yet, default log settings. */
-	public static void freshProcess() {
+	/**
+	 * Ends the process: its call's media stop, as when the engine ends the call, and then the SDK.
+	 * Robolectric resets the microphone after each test, to a source that never waits, so a
+	 * capture thread that a test leaves running would spin and fill the heap.
+	 */
+	public static void endProcess() {
+		Communicator communicator = ReflectionHelpers.getStaticField(Communicator.class, "sInstance");
+		CommunicatorCall call = communicator == null ? null
+				: ReflectionHelpers.<CommunicatorCall>getField(communicator, "mCall");
+		if (call != null) {
+			communicator.callTerminated(call);
+		}
 		PhoneManager last = ReflectionHelpers.getStaticField(PhoneManager.class, "sInstance");
 		if (last != null) {
 			last.stop();
 		}
 		ReflectionHelpers.setStaticField(PhoneManager.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(Communicator.class, "sInstance", null);
+	}
+
+	/** A new process: no PhoneManager or Communicator yet, default log settings. */
+	public static void freshProcess() {
+		endProcess();
 		PhoneManager.setLogLocation(null);
 		PhoneManager.setLogRebrandings(new String[] {});
 		PhoneManager.setLogLevel(PhoneManager.LogLevel.INFO);

@@ -52,6 +52,7 @@ public class MediaTest {
 	@After
 	public void tearDown() {
 		ShadowAudioTrack.removeAudioDataListener(mSpeaker);
+		Host.endProcess();
 	}
 
 	private PhoneCall answeredCall() throws PhoneException {

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 
 import com.zalralix.softphone.internal.ShadowNativeCommunicator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class PhoneCallTest {
 		Host.freshProcess();
 		mPhoneManager = Host.loggedIn(new Host.Logins());
 		mEngine = Host.engine();
+	}
+
+	@After
+	public void tearDown() {
+		Host.endProcess();
 	}
 
 	private PhoneCall answeredCall(PhoneCall.Type type) throws PhoneException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.zalralix.softphone.internal.ShadowNativeCommunicator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class PhoneManagerTest {
 	@Before
 	public void setUp() {
 		Host.freshProcess();
+	}
+
+	@After
+	public void tearDown() {
+		Host.endProcess();
 	}
 
 	private static String logs(String tag) {
