@@ -66,7 +66,7 @@ public final class Host {
 		PhoneManager.setLogLevel(PhoneManager.LogLevel.INFO);
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.dns1 = 0x0100A8C0; // 192.168.0.1
+		dhcp.dns1 = 0xFE00A8C0; // 192.168.0.254, a negative int
 		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		ShadowNativeCommunicator.addAccount(AOR, PASSWORD);

@@ -72,7 +72,7 @@ public class PhoneManagerTest {
 		assertArrayEquals(new String[] { "video/x-mx-vp8", "audio/silk", "audio/speex", "audio/pcma" }, (String[]) start[0]);
 		// Software echo cancelling, no half duplex, TCP, 30 s, RGB 565 and the Wi-Fi DNS server.
 		assertEquals(Arrays.asList(true, 0L, 250000L), Arrays.asList(start[1], start[2], start[3]));
-		assertArrayEquals(new String[] { "192.168.0.1" }, (String[]) start[4]);
+		assertArrayEquals(new String[] { "192.168.0.254" }, (String[]) start[4]);
 		assertEquals(Arrays.asList(true, 30000L, 0), Arrays.asList(start[5], start[6], start[7]));
 		assertTrue(Host.engine().last("setLocalIpAddresses") != null);
 

@@ -586,12 +586,12 @@ public abstract class NativeCommunicator {
 		DhcpInfo dhcpInfo = wm.getDhcpInfo();
 
 		// DhcpInfo holds addresses with the first octet in the lowest byte
-		if (dhcpInfo.dns1 > 0) {
+		if (dhcpInfo.dns1 != 0) {
 			int dns1 = dhcpInfo.dns1;
 			dnsServers.add("" + (dns1 & 0xFF) + '.' + (dns1 >> 8 & 0xFF)
 					+ '.' + (dns1 >> 16 & 0xFF) + '.' + (dns1 >> 24 & 0xFF));
 		}
-		if (dhcpInfo.dns2 > 0) {
+		if (dhcpInfo.dns2 != 0) {
 			int dns2 = dhcpInfo.dns2;
 			dnsServers.add("" + (dns2 & 0xFF) + '.' + (dns2 >> 8 & 0xFF)
 					+ '.' + (dns2 >> 16 & 0xFF) + '.' + (dns2 >> 24 & 0xFF));
