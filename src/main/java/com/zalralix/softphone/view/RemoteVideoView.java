@@ -37,7 +37,6 @@ public class RemoteVideoView extends View {
 
     private int mFrameWidth;
     private int mFrameHeight;
-    private PlaybackPixelFormat mPixelFormat;
     private Bitmap mFrame;
     private boolean mHasFrame;
     private final Rect mDestination = new Rect();
@@ -54,7 +53,6 @@ public class RemoteVideoView extends View {
         Log.i(LOG_TAG, "onFrameSize " + width + " by " + height + " format " + pixelFormat);
         mFrameWidth = width;
         mFrameHeight = height;
-        mPixelFormat = pixelFormat;
         mHasFrame = false;
         mFrame = (width > 0 && height > 0) ? Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565) : null;
     }
