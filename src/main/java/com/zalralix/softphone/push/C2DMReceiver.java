@@ -116,7 +116,7 @@ public abstract class C2DMReceiver extends C2DMBaseReceiver {
 				this.onIncomingCallNotification(context, User.getUserFromAor(callerAOR, callerName), 
 						User.getUserFromAor(calleeAOR, "Example user"));
 			else if (msgType != null && msgType.equalsIgnoreCase("missed"))
-				this.onMissedCallNotification(context, callerName);
+				this.onMissedCallNotification(context, callerAOR);
 			else
 				Log.w(LOG_TAG, "Unrecognised C2DM notification type: " + msgType);
 		}

@@ -131,7 +131,7 @@ public abstract class GCMService extends GCMBaseIntentService {
         onIncomingCallNotification(context, User.getUserFromAor(callerAOR, callerName),
             User.getUserFromAor(calleeAOR, "Example user"));
       else if (msgType != null && msgType.equalsIgnoreCase("missed"))
-        onMissedCallNotification(context, callerName);
+        onMissedCallNotification(context, callerAOR);
       else
         Log.w(LOG_TAG, "Unrecognised GCM notification type: " + msgType);
     }

@@ -91,7 +91,7 @@ class SetPushRequest {
 	 * @param registrationToken
 	 * 		Token sent from Google APIs
 	 */
-	public static void registerC2DM(final Context context, final Credentials credentials, boolean enable, final String registrationToken) {
+	public static void registerC2DM(final Context context, final Credentials credentials, final boolean enable, final String registrationToken) {
 		if (credentials == null || credentials.getUser() == null || credentials.getUser().getUsername() == null) {
 			Log.e(LOG_TAG, "Attempted to handle push registration with null credentials, user or user name.");
 			return;
@@ -127,8 +127,8 @@ class SetPushRequest {
 						if (data.equals("Push settings updated successfully")) {
 							Log.i(LOG_TAG, "Completed set push request.");
 							
-							// Store the registration ID that the server accepted.
-							C2DMessaging.setRegistrationId(context, registrationToken);
+							// Store the registration ID that the server accepted, or none once push is off.
+							C2DMessaging.setRegistrationId(context, enable ? registrationToken : "");
 						} else
 							Log.e(LOG_TAG, "Set push request unsuccessful: " + data);
 					}

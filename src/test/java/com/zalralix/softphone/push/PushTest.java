@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.google.android.c2dm.C2DMessaging;
 import com.google.android.gcm.GCMRegistrar;
 import com.zalralix.softphone.Host;
 import com.zalralix.softphone.HttpHostRunner;
+import com.zalralix.softphone.PhoneManager;
 import com.zalralix.softphone.Servers;
 import com.zalralix.softphone.User;
 
@@ -141,8 +143,8 @@ public class PushTest {
 		AppC2dmReceiver c2dm = Robolectric.setupService(AppC2dmReceiver.class);
 		c2dm.handle(notification("INCOMING"));
 		c2dm.handle(notification("missed"));
-		assertEquals("[incoming <Generic SIP User: Bob (sip:bob@example.org)> to sip:alice, missed Bob, "
-				+ "incoming sip:bob, missed Bob]", sHeard.toString());
+		assertEquals("[incoming <Generic SIP User: Bob (sip:bob@example.org)> to sip:alice, missed sip:bob@example.org, "
+				+ "incoming sip:bob, missed sip:bob@example.org]", sHeard.toString());
 	}
 
 	@Test
@@ -194,5 +196,11 @@ public class PushTest {
 		requestPermissions(receive);
 		C2DMReceiver.checkC2DMPermissions(mContext);
 		assertEquals("", c2dmRegistrationId());
+
+		// Push turned off: the id that the API accepted is not kept.
+		C2DMessaging.setRegistrationId(mContext, "c2dm-2");
+		SetPushRequest.registerC2DM(mContext, PhoneManager.getInstance().getCurrentCredentials(), false, "c2dm-2");
+		assertTrue(mServers.next().uri.contains("enabled=0"));
+		Host.await(() -> c2dmRegistrationId().equals(""));
 	}
 }
