@@ -82,7 +82,7 @@ public class NetworkTest {
 	@Test
 	public void postSendsFieldsAndFilesAsMultipart() throws Exception {
 		Bundle fields = new Bundle();
-		fields.putString("name", "value");
+		fields.putString("name", "Zoë Жук");
 		Bundle files = new Bundle();
 		files.putByteArray("data", new byte[] { 1, 2, 3 });
 		mServers.answer("ok", false);
@@ -90,10 +90,12 @@ public class NetworkTest {
 		Servers.Request request = mServers.next();
 		assertEquals("POST", request.method);
 		assertTrue(request.contentType.startsWith("multipart/form-data;boundary="));
-		String body = request.text();
-		assertEquals("value", part(body, "name"));
+		String body = new String(request.body, StandardCharsets.UTF_8);
+		assertEquals("Zoë Жук", part(body, "name"));
 		assertTrue(body.contains("filename=\"data\""));
 		assertEquals("\u0001\u0002\u0003", part(body, "data"));
+		// The body ends with the closing delimiter.
+		assertTrue(body.endsWith("\r\n--" + request.contentType.split("boundary=")[1] + "--\r\n"));
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public final class NetworkUtilities {
 				conn.connect();
 
 				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-				dos.writeBytes(encodeStringPostParameters(postParameters));
+				dos.write(encodeStringPostParameters(postParameters).getBytes("UTF-8"));
 
 				if (files != null && !files.isEmpty()) { // Only send files if present
 					for (String key : files.keySet()) {
@@ -144,13 +144,13 @@ public final class NetworkUtilities {
 						// Each file part is named after its bundle key, which is used as both the
 						// field name and the filename. Null byte arrays are skipped.
 						dos.writeBytes(END_LINE + "--" + HTTP_BOUNDARY + END_LINE);
-						dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + "\"" + END_LINE);
+						dos.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + "\"" + END_LINE).getBytes("UTF-8"));
 						dos.writeBytes("Content-Type: application/octet-stream; charset=utf-8" + END_LINE + END_LINE);
 						dos.write(files.getByteArray(key));
 					}
 				}
 
-				dos.writeBytes(END_LINE + "--" + HTTP_BOUNDARY + END_LINE);
+				dos.writeBytes(END_LINE + "--" + HTTP_BOUNDARY + "--" + END_LINE);
 				dos.flush();
 
 				httpOutStream = conn.getInputStream();
