@@ -62,9 +62,9 @@ public class InternalPhoneManager extends PhoneManager {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 GZIPOutputStream gzipOutputStream = new GZIPOutputStream(out);
                 gzipOutputStream.write(logs);
-                // finish() writes the gzip trailer before the bytes are taken; without it the
-                // compressed data would be incomplete.
-                gzipOutputStream.finish();
+                // close() writes the gzip trailer and frees the compressor before the bytes are
+                // taken; without the trailer the compressed data would be incomplete.
+                gzipOutputStream.close();
                 byte[] logBytes = out.toByteArray();
                 bundle.putByteArray("compressedCallStatistics", logBytes);
             } catch (IOException ex) {

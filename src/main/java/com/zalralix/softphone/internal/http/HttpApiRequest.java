@@ -35,7 +35,7 @@ public class HttpApiRequest {
 	private Bundle mFilePostParams;
 	private RequestListener mListener;
 	private String mApiPath;
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
 
 	/**
 	 * Makes a request to the API and calls the specified interface for any
