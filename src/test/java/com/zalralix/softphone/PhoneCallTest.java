@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.zalralix.softphone.internal.CommunicatorCall;
 import com.zalralix.softphone.internal.ShadowNativeCommunicator;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -198,6 +200,25 @@ public class PhoneCallTest {
 		mEngine.deliver("jni_onCallTerminated", mEngine.lastCall, 0);
 		Host.idle();
 		assertEquals(PhoneCall.PhoneCallState.TERMINATED, unplaced.getCallState());
+	}
+
+	@Test
+	public void aCallIsFreedOnlyWhenNoMethodStillUsesIt() throws Exception {
+		PhoneCall call = mPhoneManager.placeCall(new User("bob", "Bob"), PhoneCall.Type.VOICE, mEvents);
+		Host.idle();
+		CommunicatorCall internal = ReflectionHelpers.getField(mPhoneManager.mCommunicator, "mCall");
+		Thread muting = new Thread(call::muteOutboundAudio);
+		// The engine records each native under its own lock, so while the test holds it the mute
+		// stays inside its native call.
+		synchronized (mEngine) {
+			muting.start();
+			Host.await(() -> muting.getState() == Thread.State.BLOCKED);
+			internal.delete();
+			internal.delete();
+			assertNull(mEngine.last("Call_deleteCall"));
+		}
+		muting.join();
+		assertEquals(1, mEngine.calls("Call_deleteCall").size());
 	}
 
 	@Test

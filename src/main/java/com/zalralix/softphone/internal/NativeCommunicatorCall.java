@@ -98,6 +98,9 @@ abstract public class NativeCommunicatorCall
 	 */
 	private int referenceCount = 1;
 
+	/** Set by the first delete(), the only one that releases this object's own reference. */
+	private boolean deleted;
+
 	/**
 	 * Fails once the count has reached 0 or either native handle is 0. A count that has hit 0
 	 * never rises again, so a freed call cannot be revived.
@@ -149,11 +152,17 @@ abstract public class NativeCommunicatorCall
 
 	/**
 	 * The map entry is keyed by the handle, so it must be removed before the decrement, which may
-	 * zero communicatorCall. In the other order, remove(0) would leave the entry behind. A second
-	 * delete() removes key 0 and leaves the count at 0.
+	 * zero communicatorCall. In the other order, remove(0) would leave the entry behind. Only the
+	 * first delete() releases this object's own reference, so a second one cannot free the call
+	 * under a method that is still running.
 	 */
 	public void delete()
 	{
+		synchronized (this) {
+			if (deleted)
+				return;
+			deleted = true;
+		}
 		synchronized (mCommunicator.calls) {
 			mCommunicator.calls.remove(communicatorCall);
 		}
