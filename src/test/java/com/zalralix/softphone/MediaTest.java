@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Parcel;
 
 import com.zalralix.softphone.internal.ShadowNativeCommunicator;
 import com.zalralix.softphone.view.RemoteVideoView;
@@ -22,7 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -103,6 +108,58 @@ public class MediaTest {
 		Thread.sleep(200);
 		assertEquals(captured, mEngine.calls("handRawAudio").size());
 		assertEquals(heard, mPlayed.size());
+	}
+
+	@Test
+	public void aNewCallKeepsItsMicrophoneWhileThePreviousCaptureEnds() throws Exception {
+		// Each read takes longer than ending one call and answering the next.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return Math.min(size, 640);
+			}
+		});
+		PhoneCall first = answeredCall();
+		Thread firstCapture = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mRecordThread");
+		first.end();
+		Host.idle();
+		PhoneManager.getInstance().placeCall(new User("carol", "Carol"), PhoneCall.Type.VOICE, new Host.Events());
+		Host.idle();
+		mEngine.deliver("jni_onCallAnswered", mEngine.lastCall);
+		Host.idle();
+
+		firstCapture.join(2000);
+		assertFalse(firstCapture.isAlive());
+		AudioRecord microphone = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mRecord");
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, microphone.getRecordingState());
+	}
+
+	/** A microphone that another app holds: the recorder can't be set up. */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 640;
+		}
+
+		@Implementation
+		protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int format, int bufferSize, int[] session, Parcel source, long nativeRecord,
+				int sharedHistoryMs, int halFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aCallIsAnsweredWhileTheMicrophoneIsBusy() throws Exception {
+		PhoneCall call = answeredCall();
+		assertEquals(PhoneCall.PhoneCallState.IN_PROGRESS, call.getCallState());
+		assertNotNull(mEngine.last("Call_sendOutgoingVideo"));
 	}
 
 	@Test

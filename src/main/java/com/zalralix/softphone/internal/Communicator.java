@@ -481,14 +481,17 @@ public class Communicator extends NativeCommunicator {
 						Log.i(LOG_TAG, "\t" + traceItem + "\n");
 					}
 					mRecord.startRecording();
-					// Reads until mCapturing is cleared. Non-positive reads other than the two
-					// logged codes are ignored and the loop keeps reading.
+					// Reads until mCapturing is cleared or a later capture replaces this thread.
+					// Non-positive reads other than the two logged codes are ignored and the loop
+					// keeps reading.
 					mRecordThread = new Thread() {
+						private final AudioRecord mThreadRecord = mRecord;
+
 						public void run() {
 							byte[] buffer = new byte[bufSize];
 							int sampleRate = HARDCODED_SAMPLERATE;
-							while (mCapturing) {
-								int read = mRecord.read(buffer, 0, buffer.length);
+							while (mCapturing && mRecordThread == this) {
+								int read = mThreadRecord.read(buffer, 0, buffer.length);
 								if (read > 0) {
 									// Timestamp in microseconds for the start of the buffer just
 									// read. Each 16-bit mono sample is 2 bytes, so read bytes last
@@ -503,9 +506,10 @@ public class Communicator extends NativeCommunicator {
 									Log.e(LOG_TAG, "AudioRecord ERROR_INVALID_OPERATION");
 								}
 							}
-							// Executed when toggling mCapturing, release the resources
-							mRecord.release();
-							mRecord = null;
+							// Executed once the loop ends: release this thread's recorder
+							mThreadRecord.release();
+							if (mRecord == mThreadRecord)
+								mRecord = null;
 						}
 					};
 					mRecordThread.start();
@@ -514,6 +518,11 @@ public class Communicator extends NativeCommunicator {
 				Log.e(LOG_TAG, "Failed to start audio capture: ", e);
 			} catch (UnsupportedOperationException e) {
 				Log.e(LOG_TAG, "Failed to start audio capture: ", e);
+			} catch (IllegalStateException e) {
+				// The recorder could not be set up, as when the microphone is busy.
+				Log.e(LOG_TAG, "Failed to start audio capture: ", e);
+				mRecord.release();
+				mRecord = null;
 			}
 
 			// Video capture starts only for video calls once a capture size is known. Outgoing
@@ -544,8 +553,9 @@ public class Communicator extends NativeCommunicator {
 			mRecordThread = null;
 			try {
 				// mRecord is stopped here, and mCapturing is only cleared further down. The record
-				// thread's loop ends on mCapturing, and the thread then releases mRecord itself
-				// and sets it to null.
+				// thread's loop ends now that mRecordThread no longer names it, and the thread then
+				// releases its recorder itself and sets mRecord to null unless a new capture has
+				// replaced it.
 				mRecord.stop();
 			} catch (Throwable e) {
 				Log.e(LOG_TAG, "Exception while stopping audio recording: ", e);
