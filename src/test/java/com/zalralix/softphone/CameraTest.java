@@ -3,6 +3,7 @@ package com.zalralix.softphone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,6 +182,28 @@ public class CameraTest {
 		Host.idle();
 		assertTrue(shadowOf(activeCamera(preview)).isPreviewing());
 		call.end();
+	}
+
+	/** A camera that refuses a fixed preview frame rate of 15. */
+	@Implements(Camera.class)
+	public static class NoFixedFrameRateCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters) {
+			if ("15".equals(parameters.get("preview-frame-rate"))) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+	}
+
+	@Test
+	@Config(shadows = NoFixedFrameRateCamera.class)
+	public void previewShowsOnACameraThatRefusesTheFrameRate() {
+		CameraPreview preview = shownPreview();
+		Camera camera = activeCamera(preview);
+		assertNotNull(shadowOf(camera).getPreviewDisplay());
+		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
 	@Test

@@ -364,11 +364,13 @@ implements SurfaceHolder.Callback
         Camera.Parameters parameters = mActiveCamera.getParameters();
 
         parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-        parameters.setPreviewFrameRate(15);
 
         try {
-            mActiveCamera.setParameters(parameters);
             mActiveCamera.setPreviewDisplay(mHolder);
+            mActiveCamera.setParameters(parameters);
+            // Set apart, so that a camera that refuses this frame rate still has the size.
+            parameters.setPreviewFrameRate(15);
+            mActiveCamera.setParameters(parameters);
         }
         catch (final RuntimeException e) {
             Log.e(LOG_TAG, "RuntimeException while starting camera preview.", e);

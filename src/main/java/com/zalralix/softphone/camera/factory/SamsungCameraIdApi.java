@@ -58,9 +58,14 @@ public class SamsungCameraIdApi implements CameraApi {
 		// The id is ignored. The default camera is opened with "camera-id" set to 2, and the
 		// camera is returned still held.
 		Camera camera = Camera.open();
-    Camera.Parameters params = camera.getParameters();
-    params.set("camera-id",2);
-    camera.setParameters(params);
+    try {
+      Camera.Parameters params = camera.getParameters();
+      params.set("camera-id",2);
+      camera.setParameters(params);
+    } catch (RuntimeException e) {
+      camera.release();
+      throw new CameraException(e);
+    }
     return camera;
 	}
 }

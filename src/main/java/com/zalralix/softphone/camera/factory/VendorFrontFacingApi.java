@@ -63,17 +63,19 @@ public class VendorFrontFacingApi implements CameraApi {
 	public Camera openCamera(int id) throws CameraException {
 		// TODO: Not sure if we should be returning a different view of the
 		// camera here without reloading it...
-		Camera camera = Camera.open();
-		// The default camera stays open while the vendor method runs and is released afterwards,
-		// whether the call succeeds or throws.
+		Camera camera = null;
+		// The default camera, where there is one, stays open while the vendor method runs and is
+		// released afterwards, whether the call succeeds or throws.
 		try {
+			camera = Camera.open();
 			return (Camera) method.invoke(null);
 		}
 		catch (Exception e) {
 			throw new CameraException(e);
 		}
 		finally {
-			camera.release();
+			if (camera != null)
+				camera.release();
 		}
 	}
 }
