@@ -111,7 +111,7 @@ public class MediaTest {
 	}
 
 	@Test
-	public void aNewCallKeepsItsMicrophoneWhileThePreviousCaptureEnds() throws Exception {
+	public void aNewCallKeepsItsAudioWhileThePreviousCallsAudioEnds() throws Exception {
 		// Each read takes longer than ending one call and answering the next.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -125,6 +125,7 @@ public class MediaTest {
 		});
 		PhoneCall first = answeredCall();
 		Thread firstCapture = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mRecordThread");
+		Thread firstPlayback = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mPlaybackThread");
 		first.end();
 		Host.idle();
 		PhoneManager.getInstance().placeCall(new User("carol", "Carol"), PhoneCall.Type.VOICE, new Host.Events());
@@ -133,7 +134,9 @@ public class MediaTest {
 		Host.idle();
 
 		firstCapture.join(2000);
+		firstPlayback.join(2000);
 		assertFalse(firstCapture.isAlive());
+		assertFalse(firstPlayback.isAlive());
 		AudioRecord microphone = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mRecord");
 		assertEquals(AudioRecord.RECORDSTATE_RECORDING, microphone.getRecordingState());
 	}

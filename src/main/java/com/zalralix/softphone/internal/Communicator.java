@@ -615,10 +615,11 @@ public class Communicator extends NativeCommunicator {
 								long sampleCount = 0;
 								int localSampleRate = sampleRate;
 
-								// The loop exits when mPlaying is cleared or stopMediaPlayback()
-								// nulls mPlayback. The thread then clears the queue and stops and
-								// releases the track through its local reference.
-								while (mPlaying && mPlayback != null) {
+								// The loop exits when mPlaying is cleared or mPlayback no longer
+								// holds this thread's track, as once stopMediaPlayback() nulls it.
+								// The thread then clears the queue and stops and releases the
+								// track through its local reference.
+								while (mPlaying && mPlayback == track) {
 
 									byte[] data = null;
 									long interval = 200; // how far ahead of the playback position writing may run, in milliseconds
