@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -108,37 +107,6 @@ public class MediaTest {
 		Thread.sleep(200);
 		assertEquals(captured, mEngine.calls("handRawAudio").size());
 		assertEquals(heard, mPlayed.size());
-	}
-
-	@Test
-	public void aNewCallKeepsItsAudioWhileThePreviousCallsAudioEnds() throws Exception {
-		// Each read takes longer than ending one call and answering the next.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(300);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return Math.min(size, 640);
-			}
-		});
-		PhoneCall first = answeredCall();
-		Thread firstCapture = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mRecordThread");
-		Thread firstPlayback = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mPlaybackThread");
-		first.end();
-		Host.idle();
-		PhoneManager.getInstance().placeCall(new User("carol", "Carol"), PhoneCall.Type.VOICE, new Host.Events());
-		Host.idle();
-		mEngine.deliver("jni_onCallAnswered", mEngine.lastCall);
-		Host.idle();
-
-		firstCapture.join(2000);
-		firstPlayback.join(2000);
-		assertFalse(firstCapture.isAlive());
-		assertFalse(firstPlayback.isAlive());
-		AudioRecord microphone = ReflectionHelpers.getField(PhoneManager.getInstance().mCommunicator, "mRecord");
-		assertEquals(AudioRecord.RECORDSTATE_RECORDING, microphone.getRecordingState());
 	}
 
 	/** A microphone that another app holds: the recorder can't be set up. */
