@@ -46,17 +46,10 @@ public class OverrideDeviceSettings {
 	public static final long TRAILER_LENGTH_DEFAULT = 250000L;
 
 	public OverrideDeviceSettings() {
-		// True here means hardware echo cancellation exists or the device is too slow for software
-		// cancellation.
-		mUseEchocan = DeviceUtilities.hasHardwareEchoCan()
-				|| DeviceUtilities.isTooSlowForEchoCan();
-
-		// Inverted so that software echo cancellation is on only when neither condition holds.
-		if (mUseEchocan) {
-			mUseEchocan = false;
-		} else {
-			mUseEchocan = true;
-		}
+		// Software echo cancellation is on only when the device has no hardware echo cancellation
+		// and is not too slow for software cancellation.
+		mUseEchocan = !(DeviceUtilities.hasHardwareEchoCan()
+				|| DeviceUtilities.isTooSlowForEchoCan());
 
 		// Half duplex starts disabled and is enabled only for devices that need it.
 		halfDuplexEchoCanThreshold = THRESHOLD_NO_HALF_DUPLEX;

@@ -235,10 +235,10 @@ public class PhoneManager {
 		}
 
 		mCommunicator.start(context, codecs,
-				deviceSettings.isEchoCan() == true ? true : false,
+				deviceSettings.isEchoCan(),
 				deviceSettings.getHalfDuplexEchoCanThreshold(),
 				deviceSettings.getHalfDuplexEchoCanTrailerLength(),
-				(deviceSettings.isUdpSipEnabled() == false) ? true : false,
+				!deviceSettings.isUdpSipEnabled(),
 				deviceSettings.getConnectionTimeout(),
 				deviceSettings.getPlaybackPixelFormat());
 	}
@@ -323,7 +323,7 @@ public class PhoneManager {
 	 */
 	public boolean isCallIncoming() {
 		// Any current call counts, whatever its direction or state.
-		return (mCommunicator.getCall() != null) ? true : false;
+		return mCommunicator.getCall() != null;
 	}
 
 	/**
