@@ -76,9 +76,9 @@ public class Communicator extends NativeCommunicator {
 	 * Arguments take effect only on the first call. Later calls return the existing instance
 	 * unchanged.
 	 */
-	public static Communicator getInstance(String localHostname, String[] rebrandings, LogLevel logLevel) {
+	public static Communicator getInstance(String logLocation, String[] rebrandings, LogLevel logLevel) {
 		if (sInstance == null) {
-			sInstance = new Communicator(localHostname, rebrandings, logLevel);
+			sInstance = new Communicator(logLocation, rebrandings, logLevel);
 		}
 		return sInstance;
 	}
@@ -341,8 +341,8 @@ public class Communicator extends NativeCommunicator {
 		return null;
 	}
 
-	private Communicator(String localHostname, String rebrandings[], LogLevel logLevel) {
-		super(localHostname, rebrandings, logLevel);
+	private Communicator(String logLocation, String rebrandings[], LogLevel logLevel) {
+		super(logLocation, rebrandings, logLevel);
 
 		this.rebrandings = rebrandings;
 		mCommunicatorCallsMap = new HashMap<Long, CommunicatorCall>();
@@ -874,7 +874,7 @@ public class Communicator extends NativeCommunicator {
 	 * first recipient is dialled and the rest are added to that call. The multi-party flag is true
 	 * when there is more than one recipient.
 	 */
-	public PhoneCall placeCall(List<User> recipients, CallType callType, PhoneCallListener listener, byte[] sdp) {
+	public PhoneCall placeCall(List<User> recipients, CallType callType, PhoneCallListener listener, byte[] userData) {
 
 		if (mCall != null) {
 			return null;
@@ -888,7 +888,7 @@ public class Communicator extends NativeCommunicator {
 
 			if (mCall == null) {
 
-				mCall = (CommunicatorCall)placeCall(recipient.getEffectiveAor(), callType, recipient.getName(), recipients.size() > 1, sdp);
+				mCall = (CommunicatorCall)placeCall(recipient.getEffectiveAor(), callType, recipient.getName(), recipients.size() > 1, userData);
 
 				if (mCall == null) {
 					return null;
@@ -924,18 +924,18 @@ public class Communicator extends NativeCommunicator {
 		}
 	}
 
-	public void callLogsGenerated (byte[] protobufData,
-			String protocolName,
-			String major,
-			String minor) {
+	public void callLogsGenerated (byte[] logs,
+			String logSchema,
+			String callId,
+			String userAgent) {
 		// Call logs are forwarded only when a listener exists and the settings allow submission.
 		if (mInternalPhoneCallLogListener != null &&
 			mPhoneManagerSettings.shouldSubmitCallLogs()) {
 
-			mInternalPhoneCallLogListener.onCallLogsGenerated (protobufData,
-					protocolName,
-					major,
-					minor);
+			mInternalPhoneCallLogListener.onCallLogsGenerated (logs,
+					logSchema,
+					callId,
+					userAgent);
 		}
 	}
 	

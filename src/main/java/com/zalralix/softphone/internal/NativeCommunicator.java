@@ -55,16 +55,16 @@ public abstract class NativeCommunicator {
 	}
 
 	public NativeCommunicator() {
-		// No stack name, no options, INFO logging.
+		// No log file, no rebrandings, INFO logging.
 		this(null, new String[0], LogLevel.INFO);
 	}
 
-	public NativeCommunicator(String sipStackName, String[] stackOptions,
-			LogLevel stackLogLevel) {
+	public NativeCommunicator(String logLocation, String[] rebrandings,
+			LogLevel logLevel) {
 		this.communicator = create(audioPlaybackBuffer,
 				audioPlaybackBuffer.length, videoPlaybackBuffer,
-				videoPlaybackBuffer.length, sipStackName, stackOptions,
-				stackLogLevel.ordinal());
+				videoPlaybackBuffer.length, logLocation, rebrandings,
+				logLevel.ordinal());
 		this.calls = new HashMap<Long, NativeCommunicatorCall>();
 	}
 
@@ -79,12 +79,12 @@ public abstract class NativeCommunicator {
 		}
 	}
 
-	protected abstract void onRegistrationSuccess(String registrar);
+	protected abstract void onRegistrationSuccess(String aor);
 
-	protected abstract void onRegistrationError(String registrar, int code,
+	protected abstract void onRegistrationError(String aor, int code,
 			String sipReason);
 
-	protected abstract void onRegistrationRetry(String registrar);
+	protected abstract void onRegistrationRetry(String aor);
 
 	protected abstract void onIncomingCall(long call);
 
@@ -96,8 +96,8 @@ public abstract class NativeCommunicator {
 
 	protected abstract void onCaptureAudioLevel(int micLevel);
 
-	protected abstract void onIncomingMessage(String address,
-			String messageField, String contentField, String contentType);
+	protected abstract void onIncomingMessage(String displayName,
+			String user, String uri, String message);
 
 	protected abstract NativeCommunicatorCall newCommunicatorCall(
 			long communicatorCall);
@@ -111,9 +111,9 @@ public abstract class NativeCommunicator {
 	 * so a later call tries again.
 	 */
 	public synchronized void start(Context context,
-			String[] restrictedSipStacks, boolean softwareEchoCan,
+			String[] codecs, boolean softwareEchoCan,
 			long halfDuplexThreshold, long halfDuplexTrailer,
-			boolean fECCSupport, long connectivityTimeoutMs,
+			boolean tcpSip, long connectivityTimeoutMs,
 			RemoteVideoView.PlaybackPixelFormat playbackFormat) {
 		if (!this.started) {
 			if (this.communicator == 0) {
@@ -126,13 +126,13 @@ public abstract class NativeCommunicator {
 					+ connectivityTimeoutMs);
 			// Checked before playbackFormat is stored or native is started, so a null here leaves
 			// nothing half started.
-			if (restrictedSipStacks == null)
+			if (codecs == null)
 				throw new NullPointerException("Null mime types.");
 			this.playbackFormat = playbackFormat;
 			// DNS servers are read from the passed context here, before myContext is set.
-			start(this.communicator, restrictedSipStacks, softwareEchoCan,
+			start(this.communicator, codecs, softwareEchoCan,
 					halfDuplexThreshold, halfDuplexTrailer,
-					updateLocalDnsServers(context), fECCSupport,
+					updateLocalDnsServers(context), tcpSip,
 					connectivityTimeoutMs, playbackFormat.ordinal());
 			Log.i(LOG_TAG, "Communicator started");
 			// Must be set before updateLocalIpAddresses so the Galaxy S4 Wi-Fi lookup has a
@@ -219,13 +219,13 @@ public abstract class NativeCommunicator {
 		return call;
 	}
 
-	public void setIceSettings(String turnIp, int baseNatPortNumber) {
+	public void setIceSettings(String stunServer, int stunPort) {
 		Log.i(LOG_TAG, "setIceSettings");
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "Method called on null communicator.");
 			return;
 		}
-		setIceSettings(this.communicator, turnIp, baseNatPortNumber);
+		setIceSettings(this.communicator, stunServer, stunPort);
 	}
 
 	public void setFeccEnabled(boolean fECCSupport) {
@@ -258,13 +258,13 @@ public abstract class NativeCommunicator {
 		setAllowNeon(this.communicator, enable);
 	}
 
-	public void startAudioCapture(int packetSize, boolean playback) {
+	public void startAudioCapture(int sampleRate, boolean playback) {
 		Log.i(LOG_TAG, "startAudioCapture");
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "Method called on null communicator.");
 			return;
 		}
-		startAudioCapture(this.communicator, packetSize, playback);
+		startAudioCapture(this.communicator, sampleRate, playback);
 	}
 
 	public void startVideoCapture(int width, int height) {
@@ -315,16 +315,16 @@ public abstract class NativeCommunicator {
 		stopVideoCapture(this.communicator);
 	}
 
-	public void registerUser(String userId, String password, String realm,
-			String outboundProxy, String userName,
-			String webSocketSubProtocolString, String[] preferedTransports) {
+	public void registerUser(String aor, String username, String password,
+			String deviceId, String userAgent,
+			String displayName, String[] outboundProxies) {
 		Log.i(LOG_TAG, "registerUser");
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "Method called on null communicator.");
 			return;
 		}
-		registerUser(this.communicator, userId, password, realm, outboundProxy,
-				userName, webSocketSubProtocolString, preferedTransports);
+		registerUser(this.communicator, aor, username, password, deviceId,
+				userAgent, displayName, outboundProxies);
 	}
 
 	public void unregisterUser() {
@@ -349,9 +349,9 @@ public abstract class NativeCommunicator {
 	 * Refreshes the local addresses before each outgoing call. Returns null if there is no native
 	 * object or if native returns a zero call handle.
 	 */
-	public NativeCommunicatorCall placeCall(String userReference,
-			NativeCommunicatorCall.CallType type, String userData,
-			boolean addWavePrefix, byte[] userDataBytes) {
+	public NativeCommunicatorCall placeCall(String callee,
+			NativeCommunicatorCall.CallType type, String displayName,
+			boolean multiParty, byte[] userData) {
 		Log.i(LOG_TAG, "placeCall");
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "Method called on null communicator.");
@@ -360,34 +360,34 @@ public abstract class NativeCommunicator {
 
 		updateLocalIpAddresses();
 
-		long communicatorCall = placeCall(this.communicator, userReference,
-				type.ordinal(), userData, addWavePrefix, userDataBytes);
+		long communicatorCall = placeCall(this.communicator, callee,
+				type.ordinal(), displayName, multiParty, userData);
 		NativeCommunicatorCall call = getCall(communicatorCall);
 		return call;
 	}
 
-	public void handRawAudio(byte[] buffer, int length, long timestampMs) {
+	public void handRawAudio(byte[] buffer, int length, long timestampUs) {
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "handRawAudio called on null communicator.");
 			return;
 		}
-		handRawAudio(this.communicator, buffer, length, timestampMs);
+		handRawAudio(this.communicator, buffer, length, timestampUs);
 	}
 
 	public void handRawPlayedAudio(byte[] buffer, int length,
-			long timestampMs) {
+			long timestampUs) {
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "handRawPlayedAudio called on null communicator.");
 			return;
 		}
-		handRawPlayedAudio(this.communicator, buffer, length, timestampMs);
+		handRawPlayedAudio(this.communicator, buffer, length, timestampUs);
 	}
 
 	/**
 	 * With a zero handle this returns before the null check, so a null buffer is only rejected
 	 * once native exists.
 	 */
-	public void handRawImage(byte[] buffer, int length, long timestampMs,
+	public void handRawImage(byte[] buffer, int length, long timestampUs,
 			int width, int height) {
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "handRawImage called on null communicator.");
@@ -397,7 +397,7 @@ public abstract class NativeCommunicator {
 			Log.e(LOG_TAG, "handRawImage given a null data");
 			throw new NullPointerException("Null data.");
 		}
-		handRawImage(this.communicator, buffer, length, timestampMs, width,
+		handRawImage(this.communicator, buffer, length, timestampUs, width,
 				height);
 	}
 
@@ -447,15 +447,15 @@ public abstract class NativeCommunicator {
 		setConferenceFactoryUri(this.communicator, conferenceFactoryUri);
 	}
 
-	public void sendMessage(String sipUrl, String messageText,
-			String accountId) {
-		Log.i(LOG_TAG, "sendMessage " + sipUrl + " " + messageText + " "
-				+ accountId);
+	public void sendMessage(String displayName, String aor,
+			String message) {
+		Log.i(LOG_TAG, "sendMessage " + displayName + " " + aor + " "
+				+ message);
 		if (this.communicator == 0) {
 			Log.e(LOG_TAG, "Method called on null communicator.");
 			return;
 		}
-		sendMessage(this.communicator, sipUrl, messageText, accountId);
+		sendMessage(this.communicator, displayName, aor, message);
 	}
 
 	/**
@@ -604,29 +604,29 @@ public abstract class NativeCommunicator {
 	 * Called from native. The method names and signatures are what native looks up, so renaming
 	 * them breaks the callbacks.
 	 */
-	private void jni_onRegistrationSuccess(String registrar) {
+	private void jni_onRegistrationSuccess(String aor) {
 		Log.i(LOG_TAG, "jni_onRegistrationSuccess");
 		try {
-			onRegistrationSuccess(registrar);
+			onRegistrationSuccess(aor);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Exception in onRegistrationSuccess: ", e);
 		}
 	}
 
-	private void jni_onRegistrationError(String registrar, int code,
+	private void jni_onRegistrationError(String aor, int code,
 			String sipReason) {
 		Log.i(LOG_TAG, "jni_onRegistrationError");
 		try {
-			onRegistrationError(registrar, code, sipReason);
+			onRegistrationError(aor, code, sipReason);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Exception in onRegistrationError: ", e);
 		}
 	}
 
-	private void jni_onRegistrationRetry(String registrar) {
+	private void jni_onRegistrationRetry(String aor) {
 		Log.i(LOG_TAG, "jni_onRegistrationRetry");
 		try {
-			onRegistrationRetry(registrar);
+			onRegistrationRetry(aor);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Exception in onRegistrationRetry: ", e);
 		}
@@ -703,11 +703,11 @@ public abstract class NativeCommunicator {
 		}
 	}
 
-	private void jni_onIncomingMessage(String address, String messageField,
-			String contentField, String contentType) {
+	private void jni_onIncomingMessage(String displayName, String user,
+			String uri, String message) {
 		Log.i(LOG_TAG, "jni_onIncomingMessage");
 		try {
-			onIncomingMessage(address, messageField, contentField, contentType);
+			onIncomingMessage(displayName, user, uri, message);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Exception in onIncomingMessage", e);
 		}
@@ -791,12 +791,12 @@ public abstract class NativeCommunicator {
 		}
 	}
 
-	private void jni_onCallLogsGenerated(long communicatorCall, byte[] callId,
-			String localIP, String suId, String accountId) {
+	private void jni_onCallLogsGenerated(long communicatorCall, byte[] logs,
+			String logSchema, String callId, String userAgent) {
 		Log.i(LOG_TAG, "jni_onCallLogsGenerated");
 		try {
 			NativeCommunicatorCall call = getCall(communicatorCall);
-			call.onCallLogsGenerated(callId, localIP, suId, accountId);
+			call.onCallLogsGenerated(logs, logSchema, callId, userAgent);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Exception in onCallLogsGenerated: ", e);
 		}
@@ -834,15 +834,15 @@ public abstract class NativeCommunicator {
 	}
 
 	/**
-	 * The User constructor takes url, displayName, email in that order. state is an ordinal of
-	 * UserConfState.
+	 * The engine passes the address first and the user name last; the User constructor takes them
+	 * the other way round. state is an ordinal of UserConfState.
 	 */
-	private void jni_onConfStateUpdated(long communicatorCall, String email,
-			String displayName, String url, int state) {
+	private void jni_onConfStateUpdated(long communicatorCall, String aor,
+			String displayName, String username, int state) {
 		Log.i(LOG_TAG, "jni_onConfStateUpdated");
 		try {
 			NativeCommunicatorCall call = getCall(communicatorCall);
-			User user = new User(url, displayName, email);
+			User user = new User(username, displayName, aor);
 			user.setState(NativeCommunicatorCall.UserConfState.values()[state]);
 			call.onConfStateUpdated(user);
 		} catch (Exception e) {
@@ -910,27 +910,27 @@ public abstract class NativeCommunicator {
 	 * jni_* methods on it. The other natives are static and take the handle explicitly.
 	 */
 	private native long create(byte[] audioBuffer, int audioBufferSize,
-			byte[] videoBuffer, int videoBufferSize, String sipStackName,
-			String[] stackOptions, int logLevel);
+			byte[] videoBuffer, int videoBufferSize, String logLocation,
+			String[] rebrandings, int logLevel);
 
 	private static native void delete(long communicator);
 
 	private static native void start(long communicator,
-			String[] restrictedSipStacks, boolean softwareEchoCan,
+			String[] codecs, boolean softwareEchoCan,
 			long halfDuplexThreshold, long halfDuplexTrailer, String[] dnsServers,
-			boolean fECCSupport, long connectivityTimeoutMs, int playbackFormat);
+			boolean tcpSip, long connectivityTimeoutMs, int playbackFormat);
 
 	private static native void stop(long communicator);
 
 	private static native void setIceSettings(long communicator,
-			String turnIp, int baseNatPortNumber);
+			String stunServer, int stunPort);
 
 	private static native void setFeccEnabled(long communicator,
 			boolean fECCSupport);
 
 	private static native void setAllowNeon(long communicator, boolean enable);
 
-	private static native void startAudioCapture(long communicator, int packetSize,
+	private static native void startAudioCapture(long communicator, int sampleRate,
 			boolean playback);
 
 	private static native void startVideoCapture(long communicator, int width,
@@ -943,27 +943,27 @@ public abstract class NativeCommunicator {
 
 	private static native void stopVideoCapture(long communicator);
 
-	private static native void registerUser(long communicator, String userId,
-			String password, String realm, String outboundProxy,
-			String userName, String webSocketSubProtocolString,
-			String[] preferedTransports);
+	private static native void registerUser(long communicator, String aor,
+			String username, String password, String deviceId,
+			String userAgent, String displayName,
+			String[] outboundProxies);
 
 	private static native void unregisterUser(long communicator);
 
 	private static native void reregisterUser(long communicator);
 
-	private static native long placeCall(long communicator, String userReference,
-			int callType, String userData, boolean addWavePrefix,
-			byte[] userDataBytes);
+	private static native long placeCall(long communicator, String callee,
+			int callType, String displayName, boolean multiParty,
+			byte[] userData);
 
 	private static native void handRawAudio(long communicator,
-			byte[] buffer, int length, long timestampMs);
+			byte[] buffer, int length, long timestampUs);
 
 	private static native void handRawPlayedAudio(long communicator,
-			byte[] buffer, int length, long timestampMs);
+			byte[] buffer, int length, long timestampUs);
 
 	private static native void handRawImage(long communicator,
-			byte[] buffer, int length, long timestampMs,
+			byte[] buffer, int length, long timestampUs,
 			int width, int height);
 
 	private static native void setVideoPlaybackBuffer(long communicator,
@@ -981,15 +981,15 @@ public abstract class NativeCommunicator {
 	private static native void setConferenceFactoryUri(long communicator,
 			String conferenceFactoryUri);
 
-	private static native void sendMessage(long communicator, String sipUrl,
-			String messageText, String accountId);
+	private static native void sendMessage(long communicator, String displayName,
+			String aor, String message);
 
 	private static native void setHalfDuplexSettings(long communicator,
 			long halfDuplexThreshold, long halfDuplexTrailer);
 
 	/**
-	 * Per-call natives used by the call wrappers. Each takes a native call handle, not the
-	 * communicator handle.
+	 * Per-call natives used by the call wrappers. Each takes a native call handle; the media ones
+	 * take the communicator handle before it.
 	 */
 	static native void Call_sendRinging(long call);
 
@@ -1008,14 +1008,14 @@ public abstract class NativeCommunicator {
 	static native void Call_sendOutgoingAudio(long call,
 			boolean send);
 
-	static native void Call_playIncomingVideo(long call, long target);
+	static native void Call_playIncomingVideo(long communicator, long call);
 
-	static native void Call_stopIncomingVideo(long call, long target);
+	static native void Call_stopIncomingVideo(long communicator, long call);
 
-	static native void Call_playIncomingAudio(long call,
-			long target, int sampleRate, boolean enable);
+	static native void Call_playIncomingAudio(long communicator,
+			long call, int sampleRate, boolean openSl);
 
-	static native void Call_stopIncomingAudio(long call, long target);
+	static native void Call_stopIncomingAudio(long communicator, long call);
 
 	static native void Call_sendDtmf(long call, char digit);
 
@@ -1037,7 +1037,7 @@ public abstract class NativeCommunicator {
 
 	static native void Call_deleteCall(long call);
 
-	static native int Call_getAudioSampleRate(long call, long target);
+	static native int Call_getAudioSampleRate(long communicator, long call);
 
 	static native void Call_audioPathChanged(long call);
 

@@ -185,7 +185,7 @@ abstract public class NativeCommunicatorCall
 		}
 	}
 	
-	public void rejectCall(CallEndReason er)
+	public void rejectCall(CallEndReason reason)
 	{
 		Log.i("communicatorjni", "rejectCall");
 		
@@ -193,7 +193,7 @@ abstract public class NativeCommunicatorCall
 			return;
 		}
 		try {
-			NativeCommunicator.Call_rejectCall(communicatorCall, er.ordinal());
+			NativeCommunicator.Call_rejectCall(communicatorCall, reason.ordinal());
 		}
 		finally {
 			decrementReferenceCount();
@@ -314,7 +314,7 @@ abstract public class NativeCommunicatorCall
 		}
 	}
 		
-	public void playIncomingAudio(int port, boolean issb)
+	public void playIncomingAudio(int sampleRate, boolean openSl)
 	{
 		Log.i("communicatorjni", "playIncomingAudio");
 		
@@ -322,7 +322,7 @@ abstract public class NativeCommunicatorCall
 			return;
 		}
 		try {
-			NativeCommunicator.Call_playIncomingAudio(mCommunicator.communicator, communicatorCall, port, issb);
+			NativeCommunicator.Call_playIncomingAudio(mCommunicator.communicator, communicatorCall, sampleRate, openSl);
 		}
 		finally {
 			decrementReferenceCount();
@@ -727,8 +727,8 @@ abstract public class NativeCommunicatorCall
 	abstract protected void onCallAnswered();
 	abstract protected void onRemoteAudioLevel(int level);
 	abstract protected void onRemoteCameraMetadata(CameraType cameraType, DeviceOrientation orientation);
-	abstract protected void onCallLogsGenerated(byte[] data, String fromUri, String callIdentifier, String type);
-	abstract protected void onSendVideoResolution(int height, int width);
+	abstract protected void onCallLogsGenerated(byte[] logs, String logSchema, String callId, String userAgent);
+	abstract protected void onSendVideoResolution(int width, int height);
 	abstract protected void onConferenceTransferStarted();
 	abstract protected void onConferenceCallStarted();
 	abstract protected void onConfStateUpdated(User user);
