@@ -121,8 +121,7 @@ public class Communicator extends NativeCommunicator {
 		if (mPhoneManagerSettings.shouldSubmitCallLogs()) {
 			// The default call-log listener is installed only when none has been set.
 			if (mInternalPhoneCallLogListener == null) {
-				PhoneManager phoneManager = PhoneManager.getInstance();
-				((InternalPhoneManager)phoneManager).setDefaultInternalPhoneCallLogListener();
+				((InternalPhoneManager) PhoneManager.getInstance()).setDefaultInternalPhoneCallLogListener();
 			}
 		}
 		
@@ -282,8 +281,7 @@ public class Communicator extends NativeCommunicator {
 		String[] outboundProxies = {};
 		
 		if (mPhoneManagerSettings.getOutboundSipProxyUri() != null) {
-			String[] newOutboundProxies = { mPhoneManagerSettings.getOutboundSipProxyUri() };
-			outboundProxies = newOutboundProxies;
+			outboundProxies = new String[] { mPhoneManagerSettings.getOutboundSipProxyUri() };
 		}
 
 		// With no caller user agent, the string starts with a space before the suffix.
@@ -334,8 +332,7 @@ public class Communicator extends NativeCommunicator {
 					fromUser = new User(username, name, uri);
 				}
 
-				PhoneCall phoneCall = new PhoneCall(call, Arrays.asList(fromUser));
-				return phoneCall;
+				return new PhoneCall(call, Arrays.asList(fromUser));
 			}
 		}
 		return null;
@@ -440,8 +437,6 @@ public class Communicator extends NativeCommunicator {
 
 	public void setSpeakerPhone(boolean enabled) {
 		AudioManager am = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-		if (DeviceUtilities.isGalaxyS()) {
-		}
 		Log.i(LOG_TAG, "AudioManger.setSpeakerphoneOn(" + enabled + ") on thread " + Thread.currentThread().getId());
 		for (StackTraceElement traceItem : Thread.currentThread().getStackTrace()) {
 			Log.i(LOG_TAG, "\t" + traceItem + "\n");
@@ -455,8 +450,6 @@ public class Communicator extends NativeCommunicator {
 			// stays flagged even if audio setup below fails.
 			mCapturing = true;
 			final int HARDCODED_SAMPLERATE = mCall.getAudioSampleRate();
-			if (Build.VERSION.SDK_INT >= 9) {
-			}
 			try {
 				// A negative size is an error code. It is rethrown and caught below, so audio
 				// capture is skipped but video capture still starts.
@@ -901,9 +894,7 @@ public class Communicator extends NativeCommunicator {
 			}
 		}
 
-		PhoneCall call = new PhoneCall(mCall, recipients);
-
-		return call;
+		return new PhoneCall(mCall, recipients);
 	}
 
 	/**

@@ -188,7 +188,7 @@ public class CommunicatorCall extends NativeCommunicatorCall {
     }
 
     @Override
-    public void addUser(com.zalralix.softphone.User user) {
+    public void addUser(User user) {
         switch (mState) {
             // Users can be added only to an in-progress call.
             case IN_PROGRESS:
@@ -510,7 +510,7 @@ public class CommunicatorCall extends NativeCommunicatorCall {
     }
 
     @Override
-    protected void onConfStateUpdated(com.zalralix.softphone.User user) {
+    protected void onConfStateUpdated(User user) {
         if (mListener != null) {
             mListener.onConferenceStateChanged(user);
         }

@@ -65,8 +65,7 @@ public class InternalPhoneManager extends PhoneManager {
                 // close() writes the gzip trailer and frees the compressor before the bytes are
                 // taken; without the trailer the compressed data would be incomplete.
                 gzipOutputStream.close();
-                byte[] logBytes = out.toByteArray();
-                bundle.putByteArray("compressedCallStatistics", logBytes);
+                bundle.putByteArray("compressedCallStatistics", out.toByteArray());
             } catch (IOException ex) {
                 Log.e(LOG_TAG, "Exception while setting up call log request", ex);
             }
@@ -88,5 +87,5 @@ public class InternalPhoneManager extends PhoneManager {
             });
             request.start();
         }
-    };
+    }
 }

@@ -157,7 +157,7 @@ public abstract class NativeCommunicator {
 			synchronized (this.calls) {
 				for (Map.Entry<Long, NativeCommunicatorCall> callMapEntry : this.calls
 						.entrySet())
-					((NativeCommunicatorCall) callMapEntry.getValue()).kill();
+					callMapEntry.getValue().kill();
 			}
 
 			if (this.communicator == 0) {
@@ -204,15 +204,14 @@ public abstract class NativeCommunicator {
 		}
 
 		synchronized (this.calls) {
-			call = (NativeCommunicatorCall) this.calls.get(new Long(
-					communicatorCall));
+			call = this.calls.get(communicatorCall);
 
 			// newCommunicatorCall runs while the calls lock is held, so two callbacks for the same
 			// handle cannot create two wrappers.
 			if (call == null) {
 				call = newCommunicatorCall(communicatorCall);
 
-				this.calls.put(new Long(communicatorCall), call);
+				this.calls.put(communicatorCall, call);
 			}
 		}
 
@@ -362,8 +361,7 @@ public abstract class NativeCommunicator {
 
 		long communicatorCall = placeCall(this.communicator, callee,
 				type.ordinal(), displayName, multiParty, userData);
-		NativeCommunicatorCall call = getCall(communicatorCall);
-		return call;
+		return getCall(communicatorCall);
 	}
 
 	public void handRawAudio(byte[] buffer, int length, long timestampUs) {
@@ -435,7 +433,7 @@ public abstract class NativeCommunicator {
 			return;
 		}
 		setLocalIpAddresses(this.communicator,
-				(String[]) ipAddresses.toArray(new String[0]));
+				ipAddresses.toArray(new String[0]));
 	}
 
 	public void setConferenceFactoryUri(String conferenceFactoryUri) {
@@ -467,7 +465,7 @@ public abstract class NativeCommunicator {
 			if (this.myContext != null) {
 				try {
 					WifiManager manager = (WifiManager) this.myContext
-							.getSystemService("wifi");
+							.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = manager.getConnectionInfo();
 
 					if (wifiInfo != null) {
@@ -479,10 +477,8 @@ public abstract class NativeCommunicator {
 							// Masking with 0xFF undoes the sign extension of >> when the top octet
 							// is 128 or more.
 							String ipAddress = String.format("%d.%d.%d.%d",
-									new Object[] { Integer.valueOf(ipAddr & 0xFF),
-											Integer.valueOf(ipAddr >> 8 & 0xFF),
-											Integer.valueOf(ipAddr >> 16 & 0xFF),
-											Integer.valueOf(ipAddr >> 24 & 0xFF) });
+									ipAddr & 0xFF, ipAddr >> 8 & 0xFF,
+									ipAddr >> 16 & 0xFF, ipAddr >> 24 & 0xFF);
 
 							Log.i(LOG_TAG, "WifiManager found wifi IP address "
 									+ ipAddress + ": using it.");
@@ -511,14 +507,14 @@ public abstract class NativeCommunicator {
 
 			if (networkInterfaces != null) {
 				while (networkInterfaces.hasMoreElements()) {
-					NetworkInterface networkInterface = (NetworkInterface) networkInterfaces
+					NetworkInterface networkInterface = networkInterfaces
 							.nextElement();
 
 					Enumeration<InetAddress> inetAddresses = networkInterface
 							.getInetAddresses();
 
 					while (inetAddresses.hasMoreElements()) {
-						InetAddress inetAddress = (InetAddress) inetAddresses
+						InetAddress inetAddress = inetAddresses
 								.nextElement();
 
 						// Keeps only IPv4 addresses that are not loopback, wildcard or link-local.
@@ -529,13 +525,10 @@ public abstract class NativeCommunicator {
 							// An Inet4Address always yields exactly 4 bytes.
 							byte[] addr = inetAddress.getAddress();
 
-							String ipAddress = toUnsignedString(addr[0]);
-							String ipAddr2 = toUnsignedString(addr[1]);
-							String ipAddr3 = toUnsignedString(addr[2]);
-							String ipAddr4 = toUnsignedString(addr[3]);
-
-							ipAddress = ipAddress + "." + ipAddr2 + "."
-									+ ipAddr3 + "." + ipAddr4;
+							String ipAddress = toUnsignedString(addr[0]) + "."
+									+ toUnsignedString(addr[1]) + "."
+									+ toUnsignedString(addr[2]) + "."
+									+ toUnsignedString(addr[3]);
 
 							Log.i(LOG_TAG,
 									networkInterface.getName() + " has address "
@@ -581,7 +574,7 @@ public abstract class NativeCommunicator {
 	private String[] updateLocalDnsServers(Context context) {
 		List<String> dnsServers = new ArrayList<String>();
 
-		WifiManager wm = (WifiManager) context.getSystemService("wifi");
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 		DhcpInfo dhcpInfo = wm.getDhcpInfo();
 
@@ -597,7 +590,7 @@ public abstract class NativeCommunicator {
 					+ '.' + (dns2 >> 16 & 0xFF) + '.' + (dns2 >> 24 & 0xFF));
 		}
 
-		return (String[]) dnsServers.toArray(new String[0]);
+		return dnsServers.toArray(new String[0]);
 	}
 
 	/**

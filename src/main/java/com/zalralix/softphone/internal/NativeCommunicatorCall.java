@@ -140,14 +140,10 @@ abstract public class NativeCommunicatorCall
 		}
 	}
 	
-	//Constructor
-	public NativeCommunicatorCall(NativeCommunicator comm, long theCall)
+	public NativeCommunicatorCall(NativeCommunicator comm, long communicatorCall)
 	{
 		mCommunicator = comm;
-		try {
-			this.communicatorCall = theCall;
-		} finally {
-		}
+		this.communicatorCall = communicatorCall;
 	}
 
 	/**

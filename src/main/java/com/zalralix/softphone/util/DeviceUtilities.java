@@ -174,8 +174,8 @@ public class DeviceUtilities {
 	public static String getDeviceUniqueIdentifier(Context context) {
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE);
 		final String tmDevice = tm.getDeviceId();
-		final String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID);
+		final String androidId = Settings.Secure.getString(context.getContentResolver(),
+				Settings.Secure.ANDROID_ID);
 		// This stays empty if the field is missing or can't be read, so the hash then depends only
 		// on the other two values.
 		String serialNumber = "";
@@ -190,8 +190,7 @@ public class DeviceUtilities {
 		}
 
 		// MD5 of device id, Android id and serial with a fixed suffix, prefixed with "2+"
-		final String identifierV2 = "2+" + StringUtilities.md5Sum(tmDevice + androidId + serialNumber + "I am a fish");
-		return identifierV2;
+		return "2+" + StringUtilities.md5Sum(tmDevice + androidId + serialNumber + "I am a fish");
 	}
 
 	public static DisplayMetrics getDisplayMetrics(Context context) {

@@ -169,8 +169,7 @@ implements SurfaceHolder.Callback
         }
         // Rounds to the nearest quarter turn and wraps into 0..359, e.g. camera 270 plus device
         // 100 is 370, and (370 + 45) / 90 * 90 = 360, which wraps to 0.
-        int degrees = ((orientation + 45) / 90 * 90) % 360;
-        return degrees;
+        return ((orientation + 45) / 90 * 90) % 360;
     }
 
     private synchronized void updatePreviewRotation() {
@@ -213,7 +212,7 @@ implements SurfaceHolder.Callback
 
     public void setCommunicator(Communicator communicator) {
         mCommunicator = communicator;
-        mCommunicator.setCameraPreview(CameraPreview.this);
+        mCommunicator.setCameraPreview(this);
         if (mActiveCamera != null) {
             setPreviewCallback();
         }
@@ -637,8 +636,7 @@ implements SurfaceHolder.Callback
         // On this device the first listed size is used without scoring.
         if (DeviceUtilities.isGalaxyTab()) {
         	if (sizes.size() > 0) {
-        		optimalSize = sizes.get(0);
-        		return optimalSize;
+        		return sizes.get(0);
         	}
         }
 
