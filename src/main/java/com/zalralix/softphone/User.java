@@ -23,14 +23,14 @@ public class User implements Comparable<User>, Parcelable {
 	private final String mAor;
 	private UserConfState state;
 	
-	public User(String mUsername, String mName) {
-		this(mUsername, mName, null);
+	public User(String username, String name) {
+		this(username, name, null);
 	}
 
-	public User(String mUsername, String mName, String mAor) {
-		this.mUsername = mUsername;
-		this.mName = mName;
-		this.mAor  = mAor;
+	public User(String username, String name, String aor) {
+		mUsername = username;
+		mName = name;
+		mAor = aor;
 	}
 	
 	/**

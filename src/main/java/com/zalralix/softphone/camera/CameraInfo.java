@@ -35,21 +35,21 @@ public class CameraInfo {
 	 */
 	private static final List<CameraApi> FACTORIES = new ArrayList<CameraApi>();
 	static {
-		ArrayList<CameraApi> camers = new ArrayList<CameraApi>();
+		ArrayList<CameraApi> apis = new ArrayList<CameraApi>();
 		if(!DeviceUtilities.isGalaxyAce()) {
-			camers.add(new AndroidLevel9());
-			camers.add(new VendorFrontFacingApi("android.hardware.HtcFrontFacingCamera", "getCamera"));
-			camers.add(new VendorFrontFacingApi("com.sprint.hardware.twinCamDevice.FrontFacingCamera", "getFrontFacingCamera"));
-			camers.add(new VendorFrontFacingApi("android.hardware.CameraSlave", "open"));
-			camers.add(new VendorFrontFacingApi("com.motorola.hardware.frontcamera.FrontCamera", "getFrontCamera"));
-			camers.add(new DualCameraSwitchApi());
-			camers.add(new SamsungCameraIdApi());
+			apis.add(new AndroidLevel9());
+			apis.add(new VendorFrontFacingApi("android.hardware.HtcFrontFacingCamera", "getCamera"));
+			apis.add(new VendorFrontFacingApi("com.sprint.hardware.twinCamDevice.FrontFacingCamera", "getFrontFacingCamera"));
+			apis.add(new VendorFrontFacingApi("android.hardware.CameraSlave", "open"));
+			apis.add(new VendorFrontFacingApi("com.motorola.hardware.frontcamera.FrontCamera", "getFrontCamera"));
+			apis.add(new DualCameraSwitchApi());
+			apis.add(new SamsungCameraIdApi());
 		}
-		camers.add(new AndroidLevel1());
+		apis.add(new AndroidLevel1());
 
 		// A CameraException drops the API. A RuntimeException still registers it, so such an API
 		// may be only partly set up.
-		for (CameraApi api : camers)
+		for (CameraApi api : apis)
 		{
 			try
 			{

@@ -449,11 +449,11 @@ public class Communicator extends NativeCommunicator {
 			// Set first, so a repeated callAnswered() does not open a second recorder. Capture
 			// stays flagged even if audio setup below fails.
 			mCapturing = true;
-			final int HARDCODED_SAMPLERATE = mCall.getAudioSampleRate();
+			final int sampleRate = mCall.getAudioSampleRate();
 			try {
 				// A negative size is an error code. It is rethrown and caught below, so audio
 				// capture is skipped but video capture still starts.
-				final int bufSize = AudioRecord.getMinBufferSize(HARDCODED_SAMPLERATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				final int bufSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				if (bufSize < 0) {
 					throw new UnsupportedOperationException("Error in AudioRecord.getMinBufferSize(): " + bufSize);
 				} else {
@@ -465,9 +465,9 @@ public class Communicator extends NativeCommunicator {
 						recordStreamType = new PhoneManagerSettings().getRecordStreamType();
 						Log.i(LOG_TAG, "Using default AudioRecord stream of " + recordStreamType);
 					}
-					mRecord = new AudioRecord(recordStreamType, HARDCODED_SAMPLERATE,
+					mRecord = new AudioRecord(recordStreamType, sampleRate,
 							AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
-					startAudioCapture(HARDCODED_SAMPLERATE, false);
+					startAudioCapture(sampleRate, false);
 					mCall.sendOutgoingAudio(true);
 					Log.i(LOG_TAG, "AudioRecord.startRecording() on thread " + Thread.currentThread().getId());
 					for (StackTraceElement traceItem : Thread.currentThread().getStackTrace()) {
@@ -482,7 +482,6 @@ public class Communicator extends NativeCommunicator {
 
 						public void run() {
 							byte[] buffer = new byte[bufSize];
-							int sampleRate = HARDCODED_SAMPLERATE;
 							while (mCapturing && mRecordThread == this) {
 								int read = mThreadRecord.read(buffer, 0, buffer.length);
 								if (read > 0) {
@@ -606,7 +605,6 @@ public class Communicator extends NativeCommunicator {
 								AudioTrack track = mPlayback;
 								long startTimestamp = 0;
 								long sampleCount = 0;
-								int localSampleRate = sampleRate;
 
 								// The loop exits when mPlaying is cleared or mPlayback no longer
 								// holds this thread's track, as once stopMediaPlayback() nulls it.
@@ -623,7 +621,7 @@ public class Communicator extends NativeCommunicator {
 										// measured from the first write. On the first pass
 										// startTimestamp is still 0, so this is never ahead of
 										// currentTime and the poll below does not wait.
-										long sampleTimestamp = startTimestamp + (1000L * sampleCount / localSampleRate);
+										long sampleTimestamp = startTimestamp + (1000L * sampleCount / sampleRate);
 
 										if (currentTime < sampleTimestamp) {
 											// Ahead of schedule: wait for the next packet until it is due
@@ -641,11 +639,11 @@ public class Communicator extends NativeCommunicator {
 									if (data == null) {
 										// We failed to obtain a packet in time, emit 
 										// 30ms of silence to keep things moving.
-										Log.i(LOG_TAG, "Insufficient data for playback, inserting 30ms of silence (" + (localSampleRate * 3 / 100) + " samples)");
+										Log.i(LOG_TAG, "Insufficient data for playback, inserting 30ms of silence (" + (sampleRate * 3 / 100) + " samples)");
 										// 30 ms of 16-bit mono silence is sampleRate * 2 * 3 / 100
 										// bytes. For example, 16000 Hz gives 960 bytes (480
 										// samples).
-										data = new byte[localSampleRate * 2 * 3 / 100];
+										data = new byte[sampleRate * 2 * 3 / 100];
 									}
 
 									if (startTimestamp == 0) {
@@ -661,7 +659,7 @@ public class Communicator extends NativeCommunicator {
 									// Bytes are converted to samples (2 bytes each), so the
 									// schedule counts played audio rather than packets.
 									sampleCount += data.length / 2;
-									long nextSampleTimestamp = startTimestamp + (1000L * sampleCount / localSampleRate);
+									long nextSampleTimestamp = startTimestamp + (1000L * sampleCount / sampleRate);
 
 									// Sleeps only when writing has got more than interval ms ahead
 									// of the schedule. This caps how far the track can be fed in
