@@ -1,5 +1,6 @@
 package com.zalralix.softphone;
 
+import android.media.MediaRecorder;
 import android.os.Build;
 
 import com.zalralix.softphone.util.DeviceUtilities;
@@ -36,18 +37,19 @@ public class PhoneManagerSettings {
 		this.setShouldSubmitCallLogs(true);
 		this.setShouldNegotiateResolution(false);
 
-		// Record stream type chosen by device model and platform version
-		int recordStreamType = 1;
+		// Record stream type (the microphone's audio source) chosen by device model and platform
+		// version
+		int recordStreamType = MediaRecorder.AudioSource.MIC;
 
-		// The first branch wins, so these models get 6 even on API 11 or later.
+		// The first branch wins, so these models get VOICE_RECOGNITION even on Honeycomb or later.
 		if (DeviceUtilities.isGalaxyS() || DeviceUtilities.isHtcOneX()
 				|| DeviceUtilities.isHtcOneXL() || DeviceUtilities.isHtcDesire()) {
-			recordStreamType = 6;
+			recordStreamType = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 		} else if (DeviceUtilities.isGalaxyS3() || DeviceUtilities.isGalaxyS4()
-				|| Build.VERSION.SDK_INT >= 11) {
-			// Reached by the listed models or by any device on API 11 or later. All other devices
-			// keep 1.
-			recordStreamType = 7;
+				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			// Reached by the listed models or by any device on Honeycomb or later. All other
+			// devices keep MIC.
+			recordStreamType = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 
 		this.setRecordStreamType(recordStreamType);

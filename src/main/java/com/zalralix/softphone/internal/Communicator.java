@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.zalralix.softphone.Credentials;
 import com.zalralix.softphone.MessageListener;
+import com.zalralix.softphone.OverrideDeviceSettings;
 import com.zalralix.softphone.PhoneCall;
 import com.zalralix.softphone.PhoneCallListener;
 import com.zalralix.softphone.PhoneLoginListener;
@@ -214,7 +215,8 @@ public class Communicator extends NativeCommunicator {
 
 		if (resIndex == 0) {
 			Log.i(LOG_TAG, "Slow device detected (" + resIndex + ") - setting half duplex on.");
-			setHalfDuplexSettings(500, 250000);
+			setHalfDuplexSettings(OverrideDeviceSettings.THRESHOLD_DEFAULT,
+					OverrideDeviceSettings.TRAILER_LENGTH_DEFAULT);
 		}
 
 		int width = resStops[resIndex][0];
@@ -570,10 +572,10 @@ public class Communicator extends NativeCommunicator {
 			mPlaying = true;
 			final int sampleRate = mCall.getAudioSampleRate();
 			// With OpenSL, audio is played natively and no Java track or thread is created.
-			if (Build.VERSION.SDK_INT >= 9 && DeviceUtilities.shouldUseOpenSlForPlayback()) {
-				if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && DeviceUtilities.shouldUseOpenSlForPlayback()) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-					// Communication mode is set on API 11 and above. stopMediaPlayback() sets it
+					// Communication mode is set on Honeycomb and above. stopMediaPlayback() sets it
 					// back to MODE_NORMAL.
 					am.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				}
@@ -581,7 +583,7 @@ public class Communicator extends NativeCommunicator {
 				mCall.playIncomingAudio(sampleRate, true);
 			} else {
 				try {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 						am.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					}
@@ -698,7 +700,7 @@ public class Communicator extends NativeCommunicator {
 				// onRemoteRawAudio() from queuing. The thread itself releases the track.
 				mPlayback = null;
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			    am.setMode(AudioManager.MODE_NORMAL);
 			}
