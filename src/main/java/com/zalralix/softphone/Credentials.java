@@ -7,14 +7,14 @@ package com.zalralix.softphone;
  * PhoneManager.login
  */
 public class Credentials {
-	/**
-	 * Stored unchanged; getSipDomain returns this field, which stays null when the server is to be
-	 * derived.
-	 */
 	private final User mUser;
 	private final String mSdkAccountName;
 	private final String mPassword;
 	private final String mUserAgent;
+	/**
+	 * Stored unchanged; getSipDomain returns this field, which stays null when the server is to be
+	 * derived.
+	 */
 	private final String mSipDomain;
 
 	/**

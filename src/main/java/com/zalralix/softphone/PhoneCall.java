@@ -16,9 +16,6 @@ import java.util.List;
  * 
  */
 public class PhoneCall {
-	/**
-	 * Wraps one CommunicatorCall. Every method except getCallState dereferences it directly.
-	 */
 	private static final String LOG_TAG = "PhoneCall";
 
 	/**
@@ -91,6 +88,9 @@ public class PhoneCall {
 		LANDSCAPE_UP, PORTRAIT_LEFT, LANDSCAPE_DOWN, PORTRAIT_RIGHT, UNKNOWN;
 	}
 
+	/**
+	 * Wraps one CommunicatorCall. Every method except getCallState dereferences it directly.
+	 */
 	private CommunicatorCall mCommunicatorCall;
 	private List<User> mPeers;
 	/**

@@ -110,7 +110,7 @@ public final class NetworkUtilities {
 
 	public static String openUrl(String urlString, Bundle parameters, Bundle postParameters, Bundle files) throws IOException {
 		String response = null;
-		InputStream httpOutStream = null;
+		InputStream responseStream = null;
 
 		// Query parameters are added to the URL for both the POST and GET paths.
 		if (parameters != null && parameters.size() > 0) urlString += "?" + encodeUrl(parameters);
@@ -153,7 +153,7 @@ public final class NetworkUtilities {
 				dos.writeBytes(END_LINE + "--" + HTTP_BOUNDARY + "--" + END_LINE);
 				dos.flush();
 
-				httpOutStream = conn.getInputStream();
+				responseStream = conn.getInputStream();
 
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "IOException while making POST request", e);
@@ -170,19 +170,19 @@ public final class NetworkUtilities {
 				// The request offers gzip, so the body is unwrapped only when the server confirms
 				// that encoding.
 				boolean gZipped = contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip");
-				if (!gZipped) httpOutStream = httpResponse.getEntity().getContent();
-				else httpOutStream = new GZIPInputStream(httpResponse.getEntity().getContent());
+				if (!gZipped) responseStream = httpResponse.getEntity().getContent();
+				else responseStream = new GZIPInputStream(httpResponse.getEntity().getContent());
 
 			} catch (IOException e) {
-				Log.e(LOG_TAG, "IOException while getting httpOutStream", e);
+				Log.e(LOG_TAG, "IOException while getting responseStream", e);
 			}
 		}
 
 		// Request IOExceptions are logged rather than thrown, so a failed request returns null.
-		if (httpOutStream != null) {
+		if (responseStream != null) {
 			try {
 				StringBuilder sb = new StringBuilder();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(httpOutStream), NetworkUtilities.BUFFER_SIZE);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream), BUFFER_SIZE);
 				String line = null;
 
 				// readLine strips line breaks, so the returned text has its lines joined with no
@@ -194,13 +194,13 @@ public final class NetworkUtilities {
 				response = sb.toString();
 
 			} catch (IOException e) {
-				Log.e(LOG_TAG, "IOException getting httpOutStream output", e);
+				Log.e(LOG_TAG, "IOException getting responseStream output", e);
 
 			} finally {
 				try {
-					httpOutStream.close();
+					responseStream.close();
 				} catch (IOException e) {
-					Log.e(LOG_TAG, "IOException while closing httpOutStream", e);
+					Log.e(LOG_TAG, "IOException while closing responseStream", e);
 				}
 			}
 		}
